@@ -89,9 +89,9 @@ class GameActivity : BaseActivity(), RewardedVideoAdListener {
         hideStatusBar()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_game)
-        setFullScreen(true)
-        setStatusBarTextDark(true)
-        setEnableDoubleBackExit(true)
+        isFullScreen = true
+        isStatusBarTextDark = true
+        enableDoubleBackExit = true
         buttonClick = MediaPlayer.create(this, R.raw.s_button_click)
         chooseCell = MediaPlayer.create(this, R.raw.s_button_click)
 
@@ -173,7 +173,7 @@ class GameActivity : BaseActivity(), RewardedVideoAdListener {
         resetData()
         correctItem = Item(
             Item.ItemType.QUESTION,
-            DigitUtil.getRandomNumbers(codeCount, allowDuplicate = allowDupplicated)
+            DigitUtil.getRandomNumbers(codeCount, allowDupplicated = allowDupplicated)
         )
         correctItem?.run {
             hintItems = DigitUtil.generateHintItems(codeCount, this)
@@ -328,7 +328,7 @@ class GameActivity : BaseActivity(), RewardedVideoAdListener {
                 this,
                 getString(R.string.new_game),
                 getString(R.string.want_new_game),
-                positiveOnClick = {
+                yesAction = {
                     showFullScreenAdsAtRandomTime()
                     buttonClick.start()
                     if (isPLayingGame) {
@@ -351,7 +351,7 @@ class GameActivity : BaseActivity(), RewardedVideoAdListener {
                 this,
                 getString(R.string.check_result),
                 getString(R.string.check_result_message),
-                positiveOnClick = {
+                yesAction = {
                     buttonClick.start()
                     GuiUtil.playClickAnimationFor(this, btnCheck)
                     resultContainer.visibility = View.GONE
@@ -424,7 +424,7 @@ class GameActivity : BaseActivity(), RewardedVideoAdListener {
                 // The first 40% of the animation plays for a wrong guess and the first 60% for a
                 // right one.
                 image.setMinAndMaxProgress(0f, 0.4f)
-                DialogUtil.showAnimatedPopup(this, false, onAnimationEnd = {
+                DialogUtil.showAnimatedPopup(this, false, action = {
                     // a wrong guess costs a time penalty
                     timeSpentMiliseconds += timeFailed
                     runOnUiThread {
@@ -435,7 +435,7 @@ class GameActivity : BaseActivity(), RewardedVideoAdListener {
                 })
             } else {
                 image.setMinAndMaxProgress(0f, 0.6f)
-                DialogUtil.showAnimatedPopup(this, true, onAnimationEnd = {
+                DialogUtil.showAnimatedPopup(this, true, action = {
                     wonGame()
                 })
             }

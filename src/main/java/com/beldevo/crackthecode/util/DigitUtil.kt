@@ -160,7 +160,7 @@ object DigitUtil {
             }
         }
 
-        return Item(Item.ItemType.THREE_CORRECT_WRONG_PLACED, result)
+        return Item(Item.ItemType.THREE_CORRECT_WRONG_PLACED, ArrayList(result.filterNotNull()))
     }
 
     /**
@@ -198,7 +198,7 @@ object DigitUtil {
 
         }
 
-        return Item(Item.ItemType.TWO_CORRECT_WRONG_PLACED, result)
+        return Item(Item.ItemType.TWO_CORRECT_WRONG_PLACED, ArrayList(result.filterNotNull()))
     }
 
     // Picks a random index in 0..maxIndex that is not in exceptValue
@@ -239,7 +239,7 @@ object DigitUtil {
             }
 
         }
-        return Item(Item.ItemType.ONE_CORRECT_WRONG_PLACED, result)
+        return Item(Item.ItemType.ONE_CORRECT_WRONG_PLACED, ArrayList(result.filterNotNull()))
     }
 
     private fun nothingCorrect(codeCount: Int, correctItem:Item) : Item{
@@ -269,7 +269,7 @@ object DigitUtil {
             }
         }
     }
-    return Item(Item.ItemType.ONE_WELL_CORRECT, result)
+    return Item(Item.ItemType.ONE_WELL_CORRECT, ArrayList(result.filterNotNull()))
 }
 
     /**
