@@ -13,7 +13,7 @@ object FlagKit {
         require(countryCode.uppercase() in Locale.getISOCountries()) { "no flag for $countryCode" }
         val density = context.resources.displayMetrics.density
         return GradientDrawable().apply {
-            setColor(Color.HSVToColor(floatArrayOf(countryCode.hashCode().mod(360).toFloat(), 0.7f, 0.9f)))
+            setColor(Color.HSVToColor(floatArrayOf((countryCode.hashCode() * 35).mod(360).toFloat(), 0.7f, 0.9f)))
             setSize((32 * density).toInt(), (24 * density).toInt())
         }
     }
