@@ -111,7 +111,7 @@ class GameScreenTest {
     fun aDigitFillsTheSelectedCellAndClearEmptiesIt() {
         val game = game(3)
         game.press(R.id.n4)
-        assertEquals(context.getString(R.string.choose_a_cell), ShadowToast.getTextOfLatestToast())
+        Host.assertToast(R.string.choose_a_cell)
 
         game.cells[1].performClick()
         game.cells[2].performClick()
@@ -125,7 +125,7 @@ class GameScreenTest {
         assertEquals(listOf(0, 0, 0), game.cells.map { it.tag })
         ShadowToast.reset()
         game.press(R.id.clear)
-        assertEquals(context.getString(R.string.choose_a_cell), ShadowToast.getTextOfLatestToast())
+        Host.assertToast(R.string.choose_a_cell)
     }
 
     @Test
@@ -135,7 +135,7 @@ class GameScreenTest {
         wrong.enter(wrong.clues.first { it.type == Item.ItemType.NOTHING_CORRECT }.numbers)
         assertEquals(popups + 1, ShadowDialog.getShownDialogs().size)
         assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogAimation) != null)
-        Host.waitUntil { ShadowToast.getTextOfLatestToast() == context.getString(R.string.wrong_key, 60) }
+        Host.waitUntil { Host.toast == context.getString(R.string.wrong_key, 60) }
         assertTrue(wrong.timeSpentMiliseconds >= 60_000)
         assertTrue(color(R.color.colorWrong) in wrong.blockColors())
         assertFalse(wrong.resultShown)
@@ -187,7 +187,7 @@ class GameScreenTest {
     fun backTwiceLeavesTheGame() {
         val game = game(2)
         game.onBackPressed()
-        assertEquals(context.getString(R.string.back_again_to_exit), ShadowToast.getTextOfLatestToast())
+        Host.assertToast(R.string.back_again_to_exit)
         assertFalse(game.isFinishing)
         game.onBackPressed()
         assertTrue(game.isFinishing)
@@ -197,7 +197,7 @@ class GameScreenTest {
     fun aHintAfterTheRewardedAdFillsTheSelectedCell() {
         val game = game(2)
         game.press(R.id.hint)
-        assertEquals(context.getString(R.string.choose_a_cell), ShadowToast.getTextOfLatestToast())
+        Host.assertToast(R.string.choose_a_cell)
 
         game.cells[0].performClick()
         game.onRewardedVideoAdOpened()
@@ -214,7 +214,7 @@ class GameScreenTest {
     fun theLeaderboardNeedsAnAccount() {
         val game = game(3)
         game.press(R.id.btnRank)
-        assertEquals(context.getString(R.string.login_game_service_first), ShadowToast.getTextOfLatestToast())
+        Host.assertToast(R.string.login_game_service_first)
 
         GoogleSignIn.lastSignedInAccount = GoogleSignInAccount("player")
         game.press(R.id.btnRank)

@@ -11,10 +11,12 @@ import androidx.work.impl.utils.SynchronousExecutor
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.games.LeaderboardsClient
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** What Android does for the app and Robolectric does not, and the waits its threads need. */
@@ -50,6 +52,10 @@ object Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
     }
+
+    val toast: String? get() = ShadowToast.getTextOfLatestToast()
+
+    fun assertToast(id: Int, vararg args: Any) = assertEquals(context.getString(id, *args), toast)
 
     /** The intents the activity started, oldest first. */
     fun started(activity: Activity): List<Intent> =

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.SimpleTimeZone
 import java.util.TimeZone
@@ -87,7 +86,7 @@ class MainScreenTest {
         rows[3].performClick()
 
         assertEquals("fr", LanguageUtil.loadLanguage(context).code)
-        assertEquals(context.getString(R.string.successful_change_language, "France"), ShadowToast.getTextOfLatestToast())
+        Host.assertToast(R.string.successful_change_language, "France")
         assertTrue(picker.isFinishing)
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertEquals("France", main.languageButton().text.toString())
@@ -160,7 +159,7 @@ class MainScreenTest {
     fun backTwiceWithinTwoSecondsLeaves() {
         val main = main()
         main.onBackPressed()
-        assertEquals(context.getString(R.string.back_again_to_exit), ShadowToast.getTextOfLatestToast())
+        Host.assertToast(R.string.back_again_to_exit)
         assertFalse(main.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         main.onBackPressed()

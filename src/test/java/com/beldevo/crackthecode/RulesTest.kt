@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -159,7 +158,7 @@ class RulesTest {
         assertEquals(listOf(2, 10, 30, 50, 70, 100), (0..101).filter { prompt(it)?.also { it.dismiss() } != null })
         answer(prompt(2), DialogInterface.BUTTON_POSITIVE)
         answer(prompt(10), DialogInterface.BUTTON_NEGATIVE)
-        assertEquals(context.getString(R.string.thank_feedback), ShadowToast.getTextOfLatestToast())
+        Host.assertToast(R.string.thank_feedback)
         assertEquals(null, prompt(30))
     }
 
