@@ -101,9 +101,10 @@ class RulesTest {
 
     @Test
     fun fasterWinsScoreHigherWithABonusPerTier() {
-        val bonuses = mapOf(9_999L to 111111, 10_000L to 11111, 30_000L to 1111, 60_000L to 111, 90_000L to 11, 150_000L to 1, 200_000L to 0)
-        for ((time, bonus) in bonuses) {
-            assertEquals(9_000_000 - time * 11 + bonus, ScoreUtil.calculateScore(context, 6, time))
+        val bonuses = listOf(111111, 11111, 1111, 111, 11, 1, 0)
+        listOf(10_000L, 30_000L, 60_000L, 90_000L, 150_000L, 200_000L).forEachIndexed { tier, limit ->
+            assertEquals(9_000_000 - (limit - 1) * 11 + bonuses[tier], ScoreUtil.calculateScore(context, 6, limit - 1))
+            assertEquals(9_000_000 - limit * 11 + bonuses[tier + 1], ScoreUtil.calculateScore(context, 6, limit))
         }
         assertEquals(0, ScoreUtil.calculateScore(context, 6, 1_000_000))
     }
