@@ -1,7 +1,5 @@
 package com.beldevo.crackthecode
 
-import android.app.Activity
-import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
@@ -19,7 +17,6 @@ import com.beldevo.crackthecode.activity.MainActivity
 import com.beldevo.crackthecode.model.Item
 import com.beldevo.crackthecode.util.Constant
 import com.beldevo.crackthecode.util.DateTimeUtil
-import com.beldevo.crackthecode.util.DigitUtil
 import com.beldevo.crackthecode.util.ScoreUtil
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
