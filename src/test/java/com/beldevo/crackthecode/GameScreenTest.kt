@@ -76,7 +76,9 @@ class GameScreenTest {
 
     private fun color(id: Int) = ContextCompat.getColor(context, id)
 
-    private fun confirm() {
+    /** Presses a button that asks first, and answers OK. */
+    private fun GameActivity.pressAndConfirm(id: Int) {
+        press(id)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Host.idle()
     }
@@ -149,15 +151,13 @@ class GameScreenTest {
     fun checkColoursTheCluesAgainstAFullGuess() {
         val game = game(2)
         game.win()
-        game.press(R.id.btnCheck)
-        confirm()
+        game.pressAndConfirm(R.id.btnCheck)
         assertFalse(game.resultShown)
         assertEquals(List(4) { color(R.color.colorRight) }, game.blockColors())
 
         game.cells[0].performClick()
         game.press(R.id.clear)
-        game.press(R.id.btnCheck)
-        confirm()
+        game.pressAndConfirm(R.id.btnCheck)
         assertEquals(List(4) { color(R.color.colorBlack20) }, game.blockColors())
     }
 
@@ -166,8 +166,7 @@ class GameScreenTest {
         val game = game(3)
         val first = game.field<Item>("correctItem")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        game.press(R.id.newGame)
-        confirm()
+        game.pressAndConfirm(R.id.newGame)
         assertNotSame(first, game.field<Item>("correctItem"))
         assertEquals(1000, game.timeSpentMiliseconds) // the timer's first tick comes at once
         assertTrue(game.cells.all { it.text.isEmpty() })
