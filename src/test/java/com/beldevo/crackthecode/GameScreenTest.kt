@@ -31,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -140,7 +141,10 @@ class GameScreenTest {
         assertFalse(wrong.resultShown)
 
         val right = game(4)
+        val popupSounds = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, sound -> popupSounds += sound }
         right.win()
+        assertEquals(listOf(ShadowMediaPlayer.State.END), popupSounds.map { it.state }.distinct())
         val score = right.findViewById<TextView>(R.id.newScore).text.toString()
         assertEquals(ScoreUtil.loadScore4(context).toString(), score)
         assertEquals(score, right.findViewById<TextView>(R.id.bestScore).text.toString())

@@ -191,6 +191,7 @@ class GameActivity : BaseActivity(), RewardedVideoAdListener {
     override fun onDestroy() {
         timer?.cancel()
         timer = null
+        rewardedVideoAd?.rewardedVideoAdListener = null
         buttonClick.release()
         chooseCell.release()
         super.onDestroy()
@@ -454,6 +455,7 @@ class GameActivity : BaseActivity(), RewardedVideoAdListener {
         AppUtil.increasePlayedGameCount(this)
 
         isPLayingGame = false
+        timer?.cancel()
         currentScore = ScoreUtil.calculateScore(this, codeCount, timeSpentMiliseconds)
         var bestScoreValue = 0L
         // Best scores are stored per code length for lengths 2 to 5 only. Any other codeCount

@@ -30,13 +30,14 @@ object DialogUtil {
         dialog.setContentView(R.layout.dialog_animated)
         val imageView = dialog.findViewById<LottieAnimationView>(R.id.dialogAimation)
 
-        // The failure sound is always created first; when correct is true it is replaced, and the
-        // first player is never released.
+        // The failure sound is always created first; when correct is true it is released and
+        // replaced.
         var sound = MediaPlayer.create(context, R.raw.s_failed)
         if (correct) {
             // Correct answers play the first 60% of the animation, wrong ones only 40%, and both
             // start at the beginning.
             imageView.setMinAndMaxProgress(0f, 0.6f)
+            sound.release()
             sound = MediaPlayer.create(context, R.raw.s_correct)
         } else {
             imageView.setMinAndMaxProgress(0f, 0.4f)
@@ -49,9 +50,10 @@ object DialogUtil {
 
             override fun onAnimationEnd(animation: Animator) {
                 if (correct) {
-                    // On success the dialog closes and the action runs at once; that sound player
-                    // is never released here.
+                    // On success the dialog closes, its sound player is released and the action
+                    // runs at once.
                     dialog.dismiss()
+                    sound.release()
                     action.invoke()
                 } else {
                     val animShake = AnimationUtils.loadAnimation(context, R.anim.shake)
