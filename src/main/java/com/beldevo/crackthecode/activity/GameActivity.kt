@@ -784,9 +784,7 @@ class GameActivity : BaseActivity(), RewardedVideoAdListener {
 
     private fun selectButton(button: TextView, borderSize: Int = 2) {
         button.setTag(1)
-        // -1 is 0xFFFFFFFF, which is opaque white, so a selected cell gets a white fill and a
-        // white border.
-        setBackgroundAndBorderColor(button, -1, -1, borderSize)
+        setBackgroundAndBorderColor(button, Color.WHITE, Color.WHITE, borderSize)
     }
 
     private fun unselectedButton(button: TextView, borderSize: Int = 2) {

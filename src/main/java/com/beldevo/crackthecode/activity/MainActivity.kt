@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.tasks.OnCompleteListener
 import com.jwang123.flagkit.FlagKit
 import com.beldevo.crackthecode.R
+import com.beldevo.crackthecode.util.Constant
 import com.beldevo.crackthecode.util.LanguageUtil
 import com.beldevo.crackthecode.util.NotificationUtil
 import java.util.Calendar
@@ -77,7 +78,7 @@ class MainActivity : BaseActivity() {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
         // The stored hour is written only once, on first launch, so later launches keep the
         // original value.
-        val bestHour = sharedPref.getInt("com.beldevo.crackthecode.util.Constant.KEY_BEST_HOUR", -1)
+        val bestHour = sharedPref.getInt(Constant.KEY_BEST_HOUR, -1)
 
         if (bestHour < 0) {
             var hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
@@ -85,7 +86,7 @@ class MainActivity : BaseActivity() {
             // 23, at 15:xx stores 14.
             hour = if (hour > 0) hour - 1 else 23// start notification in previous hour
             sharedPref.edit()
-                .putInt("com.beldevo.crackthecode.util.Constant.KEY_BEST_HOUR", hour)
+                .putInt(Constant.KEY_BEST_HOUR, hour)
                 .apply()
         }
         NotificationUtil.scheduleNotification(this)

@@ -112,13 +112,11 @@ object DialogUtil {
     }
 
     fun showRateUsIfNeeded(activity: BaseActivity) {
-        // These keys are literal strings that spell out a constant path, so every read and write
-        // of them must use the exact same text.
         val rated = PreferenceManager.getDefaultSharedPreferences(activity)
-            .getBoolean("com.beldevo.crackthecode.util.Constant.KEY_RATED_APP", false)
+            .getBoolean(Constant.KEY_RATED_APP, false)
         if (!rated) {
             val playedCount = PreferenceManager.getDefaultSharedPreferences(activity)
-                .getInt("com.beldevo.crackthecode.util.Constant.KEY_PLAYED_GAME_COUNT", 0)
+                .getInt(Constant.KEY_PLAYED_GAME_COUNT, 0)
             // The prompt appears only when the stored count equals one of these exact values, so
             // it is shown at most six times in total. Any count not listed, including 0, shows
             // nothing.
@@ -130,13 +128,13 @@ object DialogUtil {
                 2, 10, 30, 50, 70, 100 -> show3ActionsDialog(activity, {
                     PreferenceManager.getDefaultSharedPreferences(activity)
                         .edit()
-                        .putBoolean("com.beldevo.crackthecode.util.Constant.KEY_RATED_APP", true)
+                        .putBoolean(Constant.KEY_RATED_APP, true)
                         .apply()
                     rateUs(activity)
                 }, {
                     PreferenceManager.getDefaultSharedPreferences(activity)
                         .edit()
-                        .putBoolean("com.beldevo.crackthecode.util.Constant.KEY_RATED_APP", true)
+                        .putBoolean(Constant.KEY_RATED_APP, true)
                         .apply()
                     activity.showToast(activity.getString(R.string.thank_feedback))
                 })

@@ -85,7 +85,7 @@ object NotificationUtil{
         // Cancels every WorkManager job the app has, not just this one, before scheduling again.
         WorkManager.getInstance(context).cancelAllWork()
         val bestHour = PreferenceManager.getDefaultSharedPreferences(context)
-            .getInt("com.beldevo.crackthecode.util.Constant.KEY_BEST_HOUR", 10)
+            .getInt(Constant.KEY_BEST_HOUR, Constant.DEFAULT_BEST_HOUR)
 
         // The reminder window runs between 13h and the stored best hour, in whichever order they
         // fall.
