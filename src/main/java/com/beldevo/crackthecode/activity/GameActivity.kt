@@ -381,9 +381,9 @@ class GameActivity : BaseActivity(), RewardedVideoAdListener {
     private fun showHint() {
         correctItem?.run {
             val selectedIndex = selectedIndex!!
-            val button = this.numbers[selectedIndex]
-            button?.run {
-                val btnResult = buttons[this@GameActivity.selectedIndex!!]
+            val digit = this.numbers[selectedIndex]
+            digit.run {
+                val btnResult = buttons[selectedIndex]
                 btnResult.text = this.toString()
                 setLabelTextColor(btnResult, this)
                 GuiUtil.playClickAnimationFor(this@GameActivity, btnResult)
@@ -757,8 +757,8 @@ class GameActivity : BaseActivity(), RewardedVideoAdListener {
 
         for (i in hintBlocks.indices) {
             val block = hintBlocks[i]
-            val hintItem = hintItems[i].isValid(buttonValuesInt)
-            if (hintItem) {
+            val valid = hintItems[i].isValid(buttonValuesInt)
+            if (valid) {
                 setHintBlockBackground(block, ContextCompat.getColor(this, R.color.colorRight))
             } else {
                 setHintBlockBackground(block, ContextCompat.getColor(this, R.color.colorWrong))

@@ -58,16 +58,16 @@ object DigitUtil {
 
             3 -> {
                 val result = ArrayList<Item>(5)
-                var twoRandomIndex = 0
+                var wrongPlacedIndex = 0
                 for (index in 0 until 5){
                     if(index == 0) result.add(oneCorrectWellPlacedItem(codeCount, correctItem))
                     if(index == 1) result.add(nothingCorrect(codeCount, correctItem))
                     if(index == 2) result.add(twoCorrectWrongPlaced(codeCount, correctItem))
                     // Fills the last slots with one one-wrong-placed hint per position, in
                     // position order; the loop bound leaves room for exactly codeCount of them.
-                    if(index >= 3 && twoRandomIndex < codeCount){
-                        result.add(oneCorrectWrongPlaced(codeCount, correctItem, twoRandomIndex))
-                        twoRandomIndex++
+                    if(index >= 3 && wrongPlacedIndex < codeCount){
+                        result.add(oneCorrectWrongPlaced(codeCount, correctItem, wrongPlacedIndex))
+                        wrongPlacedIndex++
                     }
 
                 }
@@ -76,15 +76,15 @@ object DigitUtil {
 
             4 -> {
                 val result = ArrayList<Item>(7)
-                var twoRandomIndex = 0
+                var wrongPlacedIndex = 0
                 for (index in 0 until 7){
                     if(index == 0) result.add(oneCorrectWellPlacedItem(codeCount, correctItem))
                     if(index == 1) result.add(nothingCorrect(codeCount, correctItem))
                     if(index == 2) result.add(twoCorrectWrongPlaced(codeCount, correctItem))
                     if(index == 3) result.add(twoCorrectWrongPlaced(codeCount, correctItem))
-                    if(index >= 4 && twoRandomIndex < codeCount){
-                        result.add(oneCorrectWrongPlaced(codeCount, correctItem, twoRandomIndex))
-                        twoRandomIndex++
+                    if(index >= 4 && wrongPlacedIndex < codeCount){
+                        result.add(oneCorrectWrongPlaced(codeCount, correctItem, wrongPlacedIndex))
+                        wrongPlacedIndex++
                     }
 
                 }
@@ -93,7 +93,7 @@ object DigitUtil {
 
             5 -> {
                 val result = ArrayList<Item>(9)
-                var twoRandomIndex = 0
+                var wrongPlacedIndex = 0
                 for (index in 0 until 9){
                     if(index == 0) result.add(oneCorrectWellPlacedItem(codeCount, correctItem))
                     if(index == 1) result.add(nothingCorrect(codeCount, correctItem))
@@ -101,9 +101,9 @@ object DigitUtil {
                     if(index == 3) result.add(twoCorrectWrongPlaced(codeCount, correctItem))
                     if(index == 4) result.add(threeCorrectWrongPlaced(codeCount, correctItem))
 
-                    if(index >= 5 && twoRandomIndex < codeCount){
-                        result.add(oneCorrectWrongPlaced(codeCount, correctItem, twoRandomIndex))
-                        twoRandomIndex++
+                    if(index >= 5 && wrongPlacedIndex < codeCount){
+                        result.add(oneCorrectWrongPlaced(codeCount, correctItem, wrongPlacedIndex))
+                        wrongPlacedIndex++
                     }
 
                 }
