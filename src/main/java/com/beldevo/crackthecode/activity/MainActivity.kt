@@ -52,10 +52,9 @@ class MainActivity : BaseActivity() {
             R.drawable.ic_baseline_arrow_drop_down_24,
             null
         )
-        // Falls back to the "us" flag when countryCode is null (the !! throws) or FlagKit has no
-        // drawable for it.
+        // Falls back to the "us" flag when countryCode is null or FlagKit has no drawable for it.
         try {
-            val flagDrawable = FlagKit.drawableWithFlag(this, language.countryCode!!.toLowerCase())
+            val flagDrawable = FlagKit.drawableWithFlag(this, language.countryCode.toLowerCase())
             findViewById<AppCompatButton>(R.id.pickLanguage).setCompoundDrawablesWithIntrinsicBounds(
                 flagDrawable,
                 null,
