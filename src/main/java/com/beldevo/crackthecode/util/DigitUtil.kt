@@ -230,11 +230,11 @@ object DigitUtil {
 
             // maxIndex equals codeCount-1, which is the number of empty slots to fill with digits
             // not in the code.
-            val randomListExcept2Digit = ArrayList(getRandomNumbers(maxIndex, ArrayList(it)))
+            val randomListExcept1Digit = ArrayList(getRandomNumbers(maxIndex, ArrayList(it)))
             for (i in 0 until result.size){
                 if(result[i] == null){
-                    result[i] = randomListExcept2Digit.first()
-                    randomListExcept2Digit.removeAt(0)
+                    result[i] = randomListExcept1Digit.first()
+                    randomListExcept1Digit.removeAt(0)
                 }
             }
 
